@@ -66,7 +66,22 @@ public class WebServerLauncher {
     }
 
     public void start() throws Exception {
-        server = new Server();
+        WebServerManager manager = new WebServerManager();
+        manager.setMaximumThreads(getInt("maximumThreads"));
+        manager.setMinimumThreads(getInt("minimumThreads"));
+        manager.setSendServerVersion(getBoolean("sendServerVersion"));
+        manager.setRequestLoggingEnabled(getBoolean("requestLoggingEnabled"));
+        manager.setCorsEnabled(getBoolean("corsEnabled"));
+        manager.setCorsAllowedOrigins(get("corsAllowedOrigins"));
+        manager.setCorsAllowedMethods(get("corsAllowedMethods"));
+        manager.setCorsAllowedHeaders(get("corsAllowedHeaders"));
+        manager.setCorsPreflighMaxAge(getInt("corsPreflighMaxAge"));
+        manager.setCorsAllowCredentials(getBoolean("corsAllowCredentials"));
+        manager.setCacheControlHeadersEnabled(getBoolean("cacheControlHeadersEnabled"));
+        manager.setUseFileMappedBuffer(getBoolean("useFileMappedBuffer"));
+        manager.setAllowDirectoryListing(getBoolean("allowDirectoryListing"));
+
+        server = new Server(new QueuedThreadPool(manager.getMaximumThreads(), manager.getMinimumThreads()));
 
         ServerConnector httpConnector = new ServerConnector(server, new HttpConnectionFactory());
         httpConnector.setPort(getInt("httpPort"));
@@ -93,6 +108,7 @@ public class WebServerLauncher {
         jettyBean.setKeyStorePass(get("keyStorePass"));
         jettyBean.setKeyStoreType(get("keyStoreType"));
         jettyBean.setAlias(get("alias"));
+        jettyBean.setSendServerVersion(manager.isSendServerVersion());
 
         RequestLogHandler requestLogHandler = new RequestLogHandler();
         requestLogHandler.setRequestLog(new CustomRequestLog(new Slf4jRequestLogWriter(), CustomRequestLog.NCSA_FORMAT));
@@ -102,6 +118,7 @@ public class WebServerLauncher {
         ConfigurableRequestLogHandler requestLogging = new ConfigurableRequestLogHandler();
         requestLogging.setLoggingHandler(requestLogHandler);
         requestLogging.setDefaultHandler(noOpHandler);
+        requestLogging.setEnabled(manager.isRequestLoggingEnabled());
 
         MethodFilterHandler methodFilter = new MethodFilterHandler();
         methodFilter.setAllowedMethods(new HashSet<>(Arrays.asList(get("allowedMethods").split("\\s*,\\s*"))));
@@ -109,6 +126,20 @@ public class WebServerLauncher {
         ServletContextHandler context = new ServletContextHandler();
         context.setResourceBase(get("resourceBase"));
         ServletHolder defaultServlet = context.addServlet(DefaultServlet.class, "/");
+        defaultServlet.setInitParameter("useFileMappedBuffer", String.valueOf(manager.isUseFileMappedBuffer()));
+        defaultServlet.setInitParameter("dirAllowed", String.valueOf(manager.isAllowDirectoryListing()));
+        if (manager.isCorsEnabled()) {
+            FilterHolder cors = context.addFilter(CrossOriginFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+            cors.setInitParameter(CrossOriginFilter.ALLOWED_ORIGINS_PARAM, manager.getCorsAllowedOrigins());
+            cors.setInitParameter(CrossOriginFilter.ALLOWED_METHODS_PARAM, manager.getCorsAllowedMethods());
+            cors.setInitParameter(CrossOriginFilter.ALLOWED_HEADERS_PARAM, manager.getCorsAllowedHeaders());
+            cors.setInitParameter(CrossOriginFilter.PREFLIGHT_MAX_AGE_PARAM, String.valueOf(manager.getCorsPreflighMaxAge()));
+            cors.setInitParameter(CrossOriginFilter.ALLOW_CREDENTIALS_PARAM, String.valueOf(manager.isCorsAllowCredentials()));
+        }
+        if (manager.isCacheControlHeadersEnabled()) {
+            FilterHolder cacheControl = context.addFilter(HeaderFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+            cacheControl.setInitParameter("headerConfig", "\"set Cache-Control: no-cache,no-store,no-transform,must-revalidate\", set Pragma: no-cache, setDate Expires: -31536000000");
+        }
 
         server.setHandler(new HandlerList(requestLogging, methodFilter, context));
         server.start();
