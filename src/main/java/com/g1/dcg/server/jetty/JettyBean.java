@@ -139,14 +139,8 @@ public class JettyBean implements Lifecycle {
             X509Certificate cert = (X509Certificate) keyStore.getCertificate(this.getAlias());
 
             if (cert != null) {
-                boolean[] keyUsage = cert.getKeyUsage();
-                int basicContrainst = cert.getBasicConstraints();
-
                 if (contextFactory.isValidateCerts()) {
-                    if (keyUsage != null && keyUsage[5]) {
-                        return true;
-                    }
-                    return basicContrainst != -1;
+                    return !cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal());
                 }
             }
         }

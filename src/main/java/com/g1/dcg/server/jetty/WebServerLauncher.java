@@ -92,6 +92,7 @@ public class WebServerLauncher {
         sslContextFactory.setKeyStoreType(get("keyStoreType"));
         sslContextFactory.setCertAlias(get("alias"));
         sslContextFactory.setValidateCerts(getBoolean("validateCerts"));
+        sslContextFactory.setCrlPath(settings.getProperty("crlPath"));
         HttpConfiguration httpsConfiguration = new HttpConfiguration();
         httpsConfiguration.addCustomizer(new SecureRequestCustomizer());
         ServerConnector httpsConnector = new ServerConnector(server, sslContextFactory, new HttpConnectionFactory(httpsConfiguration));

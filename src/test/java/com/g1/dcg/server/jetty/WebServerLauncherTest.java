@@ -48,9 +48,13 @@ public class WebServerLauncherTest {
 
     @BeforeClass
     public static void trustAuthorityKeyStore() throws Exception {
-        authority = keyStore("authority", "bc:c");
+        authority = keyStore("authority", "ku:c=keyCertSign,cRLSign");
         endEntity = keyStore("end-entity", "san=dns:localhost");
         keytool("-importcert", "-noprompt", "-keystore", endEntity, "-alias", "authority", "-file", authority + ".cer");
+        keytool("-certreq", "-keystore", endEntity, "-alias", "jetty", "-file", endEntity + ".csr");
+        keytool("-gencert", "-keystore", authority, "-alias", "jetty", "-infile", endEntity + ".csr", "-outfile", endEntity + ".crt");
+        keytool("-importcert", "-keystore", endEntity, "-alias", "jetty", "-file", endEntity + ".crt");
+        keytool("-gencrl", "-keystore", authority, "-alias", "jetty", "-file", authority + ".crl");
         System.setProperty("javax.net.ssl.trustStore", endEntity);
         System.setProperty("javax.net.ssl.trustStorePassword", PASS);
         // lets HttpURLConnection send the Origin header of a CORS request
@@ -81,22 +85,22 @@ public class WebServerLauncherTest {
 
     @Test
     public void servesSelfSignedCertificateOverHttps() throws Exception {
-        start(settings("enableHttps=true", "selfSignedCert=true", "keyStorePath=" + endEntity));
+        start(settings("enableHttps=true", "selfSignedCert=true", "keyStorePath=" + authority));
         assertEquals(200, request("GET", "https://localhost:" + httpsPort + "/").getResponseCode());
     }
 
     @Test
-    public void validatingCertificatesRefusesEndEntityAndServesAuthority() throws Exception {
+    public void validatingCertificatesRefusesSelfSignedAndServesAuthoritySigned() throws Exception {
         try {
-            start(settings("enableHttps=true", "selfSignedCert=false", "validateCerts=true", "keyStorePath=" + endEntity));
-            fail("end-entity certificate was served");
+            start(settings("enableHttps=true", "selfSignedCert=false", "validateCerts=true", "keyStorePath=" + authority));
+            fail("self-signed certificate was served");
         } catch (IllegalStateException e) {
             assertTrue(e.getMessage().contains("needs Authority Signed Certificate"));
         }
         assertClosed(httpPort);
         assertClosed(httpsPort);
 
-        start(settings("enableHttps=true", "selfSignedCert=false", "validateCerts=true", "keyStorePath=" + authority));
+        start(settings("enableHttps=true", "selfSignedCert=false", "validateCerts=true", "keyStorePath=" + endEntity, "crlPath=" + authority + ".crl"));
         assertEquals(200, request("GET", "https://localhost:" + httpsPort + "/").getResponseCode());
     }
 
@@ -215,9 +219,8 @@ public class WebServerLauncherTest {
     private static String keyStore(String name, String extension) throws Exception {
         String keyStorePath = new File("target/" + name + ".p12").getAbsolutePath();
         new File(keyStorePath).delete();
-        keytool("-genkeypair", "-keystore", keyStorePath, "-alias", "jetty", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", extension);
+        keytool("-genkeypair", "-keystore", keyStorePath, "-alias", "jetty", "-keyalg", "RSA", "-dname", "CN=localhost,O=" + name, "-ext", extension);
         keytool("-exportcert", "-keystore", keyStorePath, "-alias", "jetty", "-file", keyStorePath + ".cer");
-        keytool("-importcert", "-noprompt", "-keystore", keyStorePath, "-alias", "ca", "-file", keyStorePath + ".cer");
         return keyStorePath;
     }
 
