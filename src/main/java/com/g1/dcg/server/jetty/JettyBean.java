@@ -129,9 +129,9 @@ public class JettyBean implements Lifecycle {
 
     private boolean validateSubject() throws Exception {
         List<ConnectionFactory> connectionFactories = httpsServerConnector.getConnectionFactories().stream().filter(item -> item instanceof SslConnectionFactory).collect(Collectors.toList());
-        SslContextFactory.Server contextFactory = null;
+        SslContextFactory contextFactory = null;
         if (connectionFactories.get(0) != null) {
-            contextFactory = (SslContextFactory.Server) ((SslConnectionFactory) connectionFactories.get(0)).getSslContextFactory();
+            contextFactory = ((SslConnectionFactory) connectionFactories.get(0)).getSslContextFactory();
         }
         if (contextFactory != null) {
             KeyStore keyStore = KeyStore.getInstance(this.getKeyStoreType());
