@@ -12,7 +12,7 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
 public class NoOpHandler extends AbstractHandler {
 
     @Override
-    public void handle(String s, Request request, HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) throws IOException, ServletException {
+    public void handle(String target, Request request, HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) throws IOException, ServletException {
         // No-op
     }
 }
